@@ -2,11 +2,10 @@ package com.galbetra.FelizCumpleSobrina;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application that tracks whether any activity is started and sets up shared state and launch
@@ -92,25 +91,15 @@ public class AndromoApplication extends AirBopApplication {
 		AppServices.init(this);
 
 
-		a.a.a.a_2 rateSettings = a.a.a.a_2.a(this);
-		rateSettings.c = 1;
-		rateSettings.d = 0;
-		rateSettings.e_3 = 1;
-		rateSettings.b_3.g_3 = R.string.rate_popup_text;
-		long installDate = rateSettings.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0);
-		// The install date is written only while it is still 0, so it keeps the first launch time.
-		// The launch count below goes up on every process start.
-		if (installDate == 0) {
-			SharedPreferences.Editor prefEditor = a.a.a.e.a(rateSettings.a_5);
-			Date today = new Date();
-			prefEditor.putLong("android_rate_install_date", today.getTime());
-			prefEditor.apply();
-		}
-		int launchTimes = a.a.a.e.c(rateSettings.a_5);
-		Context context = rateSettings.a_5;
-		SharedPreferences.Editor editor = a.a.a.e.a(context);
-		editor.putInt("android_rate_launch_times", (launchTimes + 1));
-		editor.apply();
+		// Rate prompt after 1 day, with no minimum launch count, reminding every day. monitor()
+		// writes the install date only while it is still 0, so it keeps the first launch time, and
+		// raises the launch count on every process start.
+		AppRate.with(this)
+				.setInstallDays(1)
+				.setLaunchTimes(0)
+				.setRemindInterval(1)
+				.setMessage(R.string.rate_popup_text)
+				.monitor();
 
 
 	}

@@ -1,12 +1,13 @@
 package com.galbetra.FelizCumpleSobrina;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * Empty body for a(), so calling it does nothing here.
+ * Empty body for onCreatePreferences, so the fragment shows a preference screen with no entries.
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }

@@ -11,7 +11,7 @@ final class Audio145359$16 implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		audio.populateTrackInfoShoutcastMetadata(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

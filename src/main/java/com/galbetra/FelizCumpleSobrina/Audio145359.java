@@ -294,7 +294,7 @@ public class Audio145359
          intent.getBooleanExtra("fromNotification", false);
       }
       pendingAutoPlay = false;
-      if (!Audio145359_PlaylistManager.isInitialized(this)) {
+      if (!Audio145359_PlaylistManager.isLoading(this)) {
          playlistExpandable = Playlist.hasStoredPlaylist(this);
          if (playlistExpandable) {
             needRefresh = true;
@@ -354,9 +354,9 @@ public class Audio145359
             playlistExpandable = Playlist.hasStoredPlaylist(this);
             needRefresh = playlistExpandable;
          }
-         // The manager has already loaded a playlist, so the refresh spinner is started or
-         // deferred until the menu exists.
-         if (Audio145359_PlaylistManager.isLoaded(this)) {
+         // The manager is still loading or expanding; its broadcast will bring the list, so the
+         // refresh spinner is started or deferred until the menu exists.
+         if (Audio145359_PlaylistManager.isLoading(this)) {
             startRefreshProgress();
          }
       }
@@ -653,6 +653,10 @@ public class Audio145359
          intent.putExtra("com.galbetra.FelizCumpleSobrina.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, BIND_AUTO_CREATE);
       }
+      // Bind to the cache service as well.
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
       // Receivers are registered only when null and are unregistered and nulled in onStop, so each
       // onStart/onStop pair registers exactly once. LocalBroadcastManager delivers only in-process
       // broadcasts.
@@ -700,7 +704,7 @@ public class Audio145359
       super.onRestart();
       if (playlistExpandable) {
          AdManager.resume();
-         PlaylistStatus status = Audio145359_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio145359_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -718,9 +722,9 @@ public class Audio145359
    @Override
    public void onStop() {
       super.onStop();
-      // The playlist is written out only when it is expandable and the manager does not already
-      // report a saved state.
-      if (playlistExpandable && !Audio145359_PlaylistManager.isSavedState(this)) {
+      // The playlist is written out only when it is expandable and the manager is not already
+      // saving it or expanding it (an expansion saves after).
+      if (playlistExpandable && !Audio145359_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       // Cancel any cache synchronization that's in progress.
@@ -733,6 +737,11 @@ public class Audio145359
          unbindService(serviceConnection);
          serviceBound = false;
          serviceStarted = false;
+      }
+      // Unbind the cache service.
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       // Unregister all receivers.
       if (audioReceiver != null) {
@@ -995,6 +1004,7 @@ public class Audio145359
          // If we still have a pending item, start getting its track info now.
          final AudioItem item = pendingItem;
          if (item != null) {
+            startTrackInfoTimer();
             if (item.type.isLiveStream()) {
                String uri = item.uri;
                // A live stream is only queried when its uri differs from lastHtml. Otherwise the
@@ -1002,20 +1012,11 @@ public class Audio145359
                if (isNewHtml(uri)) {
                   // Start the task that gets track info from the stream.
                   pendingItem = item;
-                  StreamStatusListener listener = new StreamStatusListener() {
-                     @Override
-                     public void onTrackInfoChanged(StreamMetadata metadata) {
-                     }
-                     @Override
-                     public void onTrackInfoReceived(StreamMetadata info) {
-                        showTrackInfo(item, info);
-                     }
-                  };
-                  MetadataFetchTask task = new MetadataFetchTask(listener);
+                  MetadataFetchTask task = new MetadataFetchTask(new Audio145359$16(this, item));
                   infoTask = task;
                   task.execute(new String[]{uri});
                } else {
-                  showTrackInfo(item, StreamMetadata.empty());
+                  uiHandler.post(new Audio145359$18(this, item));
                }
             } else {
                // Start the task that gets track info from the audio file.
@@ -1030,7 +1031,7 @@ public class Audio145359
                   }
                };
                if (item.isAsset()) {
-                  AudioFileInfoTask task = new AudioFileInfoTask(listener);
+                  AudioFileInfoTask task = new AudioFileInfoTask(new Audio145359$17(this, item));
                   infoTask = task;
                   try {
                      // Add the playlist's folder to the asset path if it has one.
@@ -1207,7 +1208,7 @@ public class Audio145359
                         }
                         // Add the playlist load intent so playback can start even if
                         // this activity is gone.
-                        Intent loadIntent = Audio145359_PlaylistManager.buildIntent(this, "Audio145359_playlist.json");
+                        Intent loadIntent = Audio145359_PlaylistManager.loadIntent(this, "Audio145359_playlist.json");
                         // Two separate IdGenerator codes keep this load PendingIntent and the play
                         // PendingIntent apart. PendingIntents for the same component with the same
                         // request code would otherwise resolve to one shared token.
@@ -1968,7 +1969,7 @@ public class Audio145359
         intent.putExtra("com.galbetra.FelizCumpleSobrina.PlaylistManager.extra.FILENAME", "Audio145359_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent, so the service
         // finds it when the intent is handled.
-        Audio145359_PlaylistManager.store(playlist);
+        Audio145359_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2047,7 +2048,7 @@ public class Audio145359
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio145359_PlaylistManager.store(expander.build());
+        Audio145359_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galbetra.FelizCumpleSobrina.PlaylistManager.extra.FILES_RES_ID", R.array.Audio145359_track_files);
         intent.putExtra("com.galbetra.FelizCumpleSobrina.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio145359_track_titles);
         intent.putExtra("com.galbetra.FelizCumpleSobrina.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio145359_track_descriptions);
@@ -2472,28 +2473,32 @@ public class Audio145359
                 if (cache.currentCache != null) {
                     if (!cacheName.equals(cache.currentKey)) {
                         if (cache.currentKey == null || cache.currentKey.length() <= 0) {
-                            cache.openCache(cacheName, true);
+                            cache.switchCache(cacheName, true);
                         } else {
-                            AudioCacheService.saveCache(cache.currentKey, cache.currentCache);
-                            cache.closeCache(cache.currentKey);
-                            cache.openCache(cacheName, false);
+                            cache.saveCache(cache.currentKey);
+                            AudioCacheService.registerCache(cache.currentKey, null);
+                            cache.switchCache(cacheName, false);
                         }
                     }
                 } else {
-                    cache.openCache(cacheName, false);
+                    cache.switchCache(cacheName, false);
                 }
             }
             // Merge this activity's own cache file into the shared one.
             String activityCacheName = "Audio145359_cache.dat";
             // This activity's own cache file is merged into the shared one once and then deleted,
             // unless it is already merged or is the open cache.
-            if (activityCacheName.length() > 0 && !AudioCacheService.isCacheMerged(cache, activityCacheName)
+            if (activityCacheName.length() > 0 && !AudioCacheService.isMarkedNotFound(cache, activityCacheName)
                && !activityCacheName.equals(cache.currentKey)) {
                 Intent intent = new Intent(cache, AudioCacheLoader.class);
                 intent.putExtra("com.galbetra.FelizCumpleSobrina.extra.FILENAME", activityCacheName);
                 intent.putExtra("com.galbetra.FelizCumpleSobrina.extra.MERGE_AND_DELETE", true);
                 cache.startService(intent);
             }
+            // Reconcile the cache entries with their files and the play state.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio145359.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2579,7 +2584,38 @@ public class Audio145359
     }
 
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    /** How long a track-info lookup may run before it is given up. */
+    private static final int TRACK_INFO_TIMEOUT_MS = 20000;
+
+    // Gives up a lookup that is still pending when the time-out ends.
+    private final Runnable trackInfoTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (pendingItem != null) {
+                cancelTrackInfoTask();
+                new Audio145359$19(Audio145359.this).run();
+            }
+        }
+    };
+
+    void cancelTrackInfoTask() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingItem = null;
+    }
+
+    void startTrackInfoTimer() {
+        uiHandler.removeCallbacks(trackInfoTimeout);
+        uiHandler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MS);
+    }
+
+    void dismissTrackInfoRunnable() {
+        uiHandler.removeCallbacks(trackInfoTimeout);
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Cleared at once so a configuration change after this point does not restart a fetch that
         // has already finished.
         infoTask = null;
@@ -2681,7 +2717,7 @@ public class Audio145359
         // Before the options menu exists the request is remembered, and onCreateOptionsMenu starts
         // the spinner when it finds startProgressWhenReady set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2690,7 +2726,7 @@ public class Audio145359
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The deferred request is cleared even if the menu item was never created.
         startProgressWhenReady = false;
@@ -2793,7 +2829,7 @@ public class Audio145359
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio145359_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio145359_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2833,7 +2869,7 @@ public class Audio145359
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio145359_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio145359_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;

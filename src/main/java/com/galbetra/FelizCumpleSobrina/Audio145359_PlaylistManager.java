@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class Audio145359_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Audio145359_PlaylistManager() {
         // The name labels the worker thread that runs onHandleIntent.
@@ -173,7 +173,7 @@ public class Audio145359_PlaylistManager extends IntentService {
         broadcast_intent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast_intent);
+        broadcaster.sendBroadcast(broadcast_intent);
         return;
     }
 
@@ -214,7 +214,7 @@ public class Audio145359_PlaylistManager extends IntentService {
         if (null != playlist_id) {
             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcaster.a(broadcast_intent);
+        broadcaster.sendBroadcast(broadcast_intent);
         return;
     }
 
@@ -244,7 +244,7 @@ public class Audio145359_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Must be set before any intent is handled, since every broadcast goes through it.
-        broadcaster = c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
         return;
     }
 
@@ -294,7 +294,7 @@ public class Audio145359_PlaylistManager extends IntentService {
                                 broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                                 broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, loaded_playlist.id);
 
-                                broadcaster.a(broadcast_intent);
+                                broadcaster.sendBroadcast(broadcast_intent);
                             }
                         } else {
                             Intent broadcast_intent = new Intent();
@@ -304,7 +304,7 @@ public class Audio145359_PlaylistManager extends IntentService {
                             // EXTRA_STATUS. A FAILED store without a cancel reports LOADING here.
                             broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                             broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast_intent);
+                            broadcaster.sendBroadcast(broadcast_intent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -378,7 +378,7 @@ public class Audio145359_PlaylistManager extends IntentService {
 
                             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
 
-                            broadcaster.a(broadcast_intent);
+                            broadcaster.sendBroadcast(broadcast_intent);
                         }
                         if (save_after_expanding) {
                             savePlaylist(expanded_playlist, filename);

@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Any status change stamps lastActivityTime, which marks the cache as changed for
             // hasChangedSinceSave.
             lastActivityTime = System.currentTimeMillis();
-            broadcastManager.a(new Intent()
+            broadcastManager.sendBroadcast(new Intent()
                     .setAction("com.galbetra.FelizCumpleSobrina.AudioCache.broadcast.STATUS_CHANGE")
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra("com.galbetra.FelizCumpleSobrina.extra.STATUS", status.name())
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // lastSaveTime advances only on success. After a cancel or an error,
                     // hasChangedSinceSave stays true and the next save attempt still runs.
                     lastSaveTime = System.currentTimeMillis();
-                    broadcastManager.a(new Intent()
+                    broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.galbetra.FelizCumpleSobrina.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.galbetra.FelizCumpleSobrina.extra.FILENAME", cacheKey));
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
 
             // When CacheWifiPolicy refuses, nothing is queued and the method returns false.
-            if (CacheWifiPolicy.isAllowed()) {
+            if (CacheWifiPolicy.isCachingAllowed()) {
                 currentCache.setStatus(url, CacheItem.Status.QUEUED);
                 File cacheDir = new File(currentCache.getDirectory());
                 cacheDir.mkdirs();
@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final boolean deleteItem(final String url)
     {
         if ((currentCache != null) && (url != null) && (url.length() > 0)
-                && CacheWifiPolicy.isAllowed() && currentCache.isCached(url)) {
+                && CacheWifiPolicy.isCachingAllowed() && currentCache.isCached(url)) {
             final String filePath = currentCache.getFilePath(url);
             if ((filePath != null) && (filePath.length() > 0)) {
                 if (new File(filePath).exists()) {
@@ -626,7 +626,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     final String toPath = intent.getStringExtra("com.galbetra.FelizCumpleSobrina.extra.TO_PATH");
                     currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    broadcastManager.a(new Intent()
+                    broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.galbetra.FelizCumpleSobrina.AudioCache.broadcast.DOWNLOADING")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", fromUri)
@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // A non-empty message is carried in the FILE extra. Without a message, the
                     // generic error with an empty FILE is broadcast.
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        broadcastManager.a(new Intent()
+                        broadcastManager.sendBroadcast(new Intent()
                                 .setAction("com.galbetra.FelizCumpleSobrina.AudioCache.broadcast.ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.FILE", errorMessage));
@@ -1039,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastDownloaded(String fromUri, String toPath)
     {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.galbetra.FelizCumpleSobrina.AudioCache.broadcast.DOWNLOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", fromUri)
@@ -1048,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastDeleted(String fromUri, String toPath)
     {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.galbetra.FelizCumpleSobrina.AudioCache.broadcast.DELETED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", fromUri)
@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void broadcastAlreadyInCache(String fromUri, String toPath)
     {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.galbetra.FelizCumpleSobrina.AudioCache.broadcast.ALREADY_IN_CACHE")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", fromUri)
@@ -1066,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastError()
     {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.galbetra.FelizCumpleSobrina.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.FILE", ""));
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastErrorMessage(String fileName, String message)
     {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.galbetra.FelizCumpleSobrina.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.ERROR_MESSAGE", message)
@@ -1083,7 +1083,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastLoaded(String cacheKey)
     {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.galbetra.FelizCumpleSobrina.AudioCache.broadcast.LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.FILENAME", cacheKey));
@@ -1091,7 +1091,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastCancelled(String cacheKey)
     {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.galbetra.FelizCumpleSobrina.AudioCache.broadcast.CANCELLED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.FILENAME", cacheKey));

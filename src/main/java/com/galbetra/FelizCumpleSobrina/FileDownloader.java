@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", str);
                     intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.TO_PATH", absolutePath);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                     this.progress = new DownloadProgress(str, new Intent(intent));
                     HttpDownloader.download(str, file2, str3, collection, this.progress);
                     // Set only after download returns normally; a null result means onHandleIntent
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
             intent2.putExtras(intent.getExtras());
         }
         intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", str);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     private void broadcastError(String str, String str2, Intent intent) {
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         }
         intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", str);
         intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.ERROR_MESSAGE", str2);
-        this.broadcastManager.a(intent2);
+        this.broadcastManager.sendBroadcast(intent2);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", str);
             intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.TO_PATH", absolutePath);
-            this.broadcastManager.a(intent2);
+            this.broadcastManager.sendBroadcast(intent2);
         }
     }
 
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", this.uri);
                 intent.putExtra("com.galbetra.FelizCumpleSobrina.extra.PROGRESS_BYTES", bytes);
                 intent.putExtra("com.galbetra.FelizCumpleSobrina.extra.TOTAL_BYTES", this.totalBytes);
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // Returns true once a cancel has been requested.
             return this.cancelled;

@@ -1,0 +1,5 @@
+package com.galbetra.FelizCumpleSobrina;
+
+public interface AudioCacheStatusListener {
+    void onStatusChanged(String file, CacheItem.Status status);
+}
