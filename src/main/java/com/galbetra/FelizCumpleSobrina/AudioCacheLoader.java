@@ -56,10 +56,8 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent()
-                .setAction("com.galbetra.FelizCumpleSobrina.AudioCacheLoader.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(AudioCacheSaver.resultOf(
+                "com.galbetra.FelizCumpleSobrina.AudioCacheLoader.broadcast." + result, intent)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.FILENAME", key));
     }
 

@@ -39,6 +39,12 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
+    /** The result broadcast of a request of these services, with the request's extras. */
+    static Intent resultOf(String action, Intent request)
+    {
+        return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
+    }
+
     static void save(Context context, String key, AudioCacheMap cache) throws IOException
     {
         ObjectOutputStream out = new ObjectOutputStream(
@@ -75,10 +81,8 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent()
-                .setAction("com.galbetra.FelizCumpleSobrina.AudioCacheSaver.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultOf(
+                "com.galbetra.FelizCumpleSobrina.AudioCacheSaver.broadcast." + result, intent)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.FILENAME", key));
     }
 

@@ -62,10 +62,8 @@ public class AudioCacheUpdater extends IntentService {
                 result = "ERROR";
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent()
-                .setAction("com.galbetra.FelizCumpleSobrina.AudioCacheUpdater.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(AudioCacheSaver.resultOf(
+                "com.galbetra.FelizCumpleSobrina.AudioCacheUpdater.broadcast." + result, intent)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.KEY", key)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.PATH", path));
     }

@@ -17,9 +17,7 @@ import java.io.IOException;
  * their playlist, and start it with the PLAY, PAUSE, STOP, PREV and NEXT actions. Every change is
  * broadcast locally.
  */
-public class AudioService extends Service
-      implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
-{
+public class AudioService extends Service {
    public enum PlaybackState {
       Stopped,
       Preparing,
@@ -34,8 +32,8 @@ public class AudioService extends Service
    private static AudioService instance;
 
    /**
-    * Position in milliseconds at which the next prepared track starts. A seek before the track
-    * is prepared lands here; it is used once and goes back to 0.
+    * Position in milliseconds at which the next prepared track resumes when resumeOnPrepare is
+    * set. A seek before the track is prepared lands here; both are used once.
     */
    public int playIndex;
 
@@ -45,11 +43,13 @@ public class AudioService extends Service
    private AudioItem currentItem;
    private PlaybackState state = PlaybackState.Stopped;
    private boolean prepared;
+   private boolean resumeOnPrepare;
    // Whether a track starts playing once it is prepared. A pause while preparing clears it.
-   private boolean resumeOnPrepare = true;
+   private boolean startWhenPrepared;
    // A PLAY that came without a playlist waits for the playlist its load intent brings.
    private String awaitedPlaylistId;
    private int awaitedTrackIndex = -1;
+   private final PlayerListener playerListener = new PlayerListener();
 
    public String getPlayAction() {
       return "com.galbetra.FelizCumpleSobrina.audio.action.PLAY";
@@ -153,7 +153,7 @@ public class AudioService extends Service
             player.pause();
             setState(PlaybackState.Paused);
          } else if (state == PlaybackState.Preparing) {
-            resumeOnPrepare = false;
+            startWhenPrepared = false;
          }
       } else if (getStopAction().equals(action)) {
          stop();
@@ -191,6 +191,7 @@ public class AudioService extends Service
          LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
       } else {
          playIndex = msec;
+         resumeOnPrepare = true;
       }
    }
 
@@ -264,7 +265,7 @@ public class AudioService extends Service
          return;
       }
       playlist.setCurrentIndex(index);
-      resumeOnPrepare = true;
+      startWhenPrepared = true;
       if (AudioItem.sameItem(item, currentItem) && state != PlaybackState.Stopped) {
          // The track is already loaded: a paused one resumes.
          if (state == PlaybackState.Paused) {
@@ -276,9 +277,9 @@ public class AudioService extends Service
       releasePlayer();
       currentItem = item;
       player = new MediaPlayer();
-      player.setOnPreparedListener(this);
-      player.setOnCompletionListener(this);
-      player.setOnErrorListener(this);
+      player.setOnPreparedListener(playerListener);
+      player.setOnCompletionListener(playerListener);
+      player.setOnErrorListener(playerListener);
       try {
          if (item.isAsset()) {
             String path = item.uri;
@@ -317,38 +318,44 @@ public class AudioService extends Service
       prepared = false;
    }
 
-   @Override
-   public void onPrepared(MediaPlayer mp) {
-      prepared = true;
-      if (playIndex > 0) {
-         mp.seekTo(playIndex);
+   /** Receives the player's events. */
+   private class PlayerListener
+         implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
+   {
+      @Override
+      public void onPrepared(MediaPlayer mp) {
+         prepared = true;
+         if (resumeOnPrepare && playIndex > 0) {
+            mp.seekTo(playIndex);
+         }
+         playIndex = 0;
+         resumeOnPrepare = false;
+         if (startWhenPrepared) {
+            mp.start();
+            setState(PlaybackState.Playing);
+         } else {
+            setState(PlaybackState.Paused);
+         }
       }
-      playIndex = 0;
-      if (resumeOnPrepare) {
-         mp.start();
-         setState(PlaybackState.Playing);
-      } else {
-         setState(PlaybackState.Paused);
-      }
-   }
 
-   /** At a track's end the playlist's repeat and shuffle modes choose the next one. */
-   @Override
-   public void onCompletion(MediaPlayer mp) {
-      if (playlist != null && playlist.advance(Playlist.PlaylistAddMode.AUTOMATIC)) {
-         // A repeated track is played again from the start.
-         currentItem = null;
-         play(playlist.currentIndex());
-      } else {
+      /** At a track's end the playlist's repeat and shuffle modes choose the next one. */
+      @Override
+      public void onCompletion(MediaPlayer mp) {
+         if (playlist != null && playlist.advance(Playlist.PlaylistAddMode.AUTOMATIC)) {
+            // A repeated track is played again from the start.
+            currentItem = null;
+            play(playlist.currentIndex());
+         } else {
+            stop();
+         }
+      }
+
+      @Override
+      public boolean onError(MediaPlayer mp, int what, int extra) {
          stop();
+         broadcastError("MediaPlayer error " + what + " (" + extra + ")");
+         return true;
       }
-   }
-
-   @Override
-   public boolean onError(MediaPlayer mp, int what, int extra) {
-      stop();
-      broadcastError("MediaPlayer error " + what + " (" + extra + ")");
-      return true;
    }
 
    private void setState(PlaybackState newState) {

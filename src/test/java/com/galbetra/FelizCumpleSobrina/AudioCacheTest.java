@@ -60,13 +60,21 @@ public class AudioCacheTest {
     private String base;
     private final CountDownLatch slowStarted = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private ServiceController<AudioCacheService> cache;
     private AudioCacheService service;
+    private ServiceController<AudioService> audio;
+    private ActivityController<Audio145359> screen;
     private final List<String> broadcasts = new ArrayList<>();
     private final List<Intent> otherStarts = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        // The broadcast manager and the cache registry outlive a test: start from clean ones.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        for (String key : new String[] {"audio_cache.dat", "Audio145359_cache.dat", "a.dat", "b.dat"}) {
+            AudioCacheService.registerCache(key, null);
+        }
         for (int i = 0; i < AUDIO.length; i++) {
             AUDIO[i] = (byte) i;
         }
@@ -102,7 +110,8 @@ public class AudioCacheTest {
                 command.run();
             }
         });
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        service = cache.get();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
                 "ERROR", "SAVED", "LOADED"}) {
@@ -122,9 +131,13 @@ public class AudioCacheTest {
     public void tearDown() {
         slowRelease.countDown();
         ShadowPausedAsyncTask.reset();
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            audio.destroy();
+        }
+        cache.destroy();
         server.stop(0);
         serverThreads.shutdownNow();
-        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private void idle() {
@@ -136,13 +149,15 @@ public class AudioCacheTest {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName(); System.err.println("DBG " + name + " " + intent.getAction() + " " + intent.getExtras());
+            String name = intent.getComponent().getClassName();
             if (name.equals(FileDownloader.class.getName())) {
                 Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(intent);
             } else if (name.equals(AudioCacheLoader.class.getName())) {
                 Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
             } else if (name.equals(AudioCacheSaver.class.getName())) {
                 Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheUpdater.class.getName())) {
+                Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
             } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
                 service.onStartCommand(intent, 0, 1);
             } else {
@@ -195,16 +210,47 @@ public class AudioCacheTest {
         service.onStartCommand(cacheIntent("SAVE_CACHE", null), 0, 1);
         run();
         assertTrue(broadcasts.contains("SAVED"));
+        String path = service.getItemFilePath(uri);
         AudioCacheService.registerCache("audio_cache.dat", null);
 
-        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.destroy();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService fresh = cache.get();
         fresh.switchCache("audio_cache.dat", false);
         assertFalse(fresh.hasItem(uri));
         run();
         assertTrue(broadcasts.contains("LOADED"));
         assertTrue(fresh.isItemCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, fresh.getItem(uri).status);
-        assertEquals(service.getItemFilePath(uri), fresh.getItemFilePath(uri));
+        assertEquals(path, fresh.getItemFilePath(uri));
+    }
+
+    @Test
+    public void downloadForAnotherCacheIsRecordedInIt() {
+        String uri = base + "song.wav";
+        service.switchCache("a.dat", false);
+        service.onStartCommand(cacheIntent("DOWNLOAD", uri), 0, 1);
+        service.switchCache("b.dat", false);
+        run();
+        assertFalse(service.hasItem(uri));
+        assertTrue(AudioCacheService.getCache("a.dat").isCached(uri));
+        assertTrue(app.getFileStreamPath("a.dat").exists());
+        assertTrue(broadcasts.contains("DOWNLOADED"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void entryPushedOutOfAFullCacheDeletesItsFile() {
+        String uri = base + "song.wav";
+        download(uri);
+        File file = new File(service.getItemFilePath(uri));
+        for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
+            service.setItemStatus(base + i, CacheItem.Status.READY);
+        }
+        idle();
+        assertFalse(service.hasItem(uri));
+        assertFalse(file.exists());
+        assertTrue(broadcasts.contains("DELETED"));
     }
 
     @Test
@@ -245,16 +291,17 @@ public class AudioCacheTest {
     }
 
     private ActivityController<Audio145359> launch(String remoteUri) {
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), service.onBind(null));
-        ActivityController<Audio145359> controller = Robolectric.buildActivity(Audio145359.class).create();
-        Playlist playlist = ReflectionHelpers.getField(controller.get(), "playlist");
+        screen = Robolectric.buildActivity(Audio145359.class).create();
+        Playlist playlist = ReflectionHelpers.getField(screen.get(), "playlist");
         playlist.items.add(new AudioItem(remoteUri, "Remote", "", AudioItem.Type.REMOTE_FILE, "", "", ""));
-        controller.start().resume();
+        screen.start().resume();
         idle();
-        return controller;
+        return screen;
     }
 
     private void choose(Audio145359 activity, int group, int position) {
@@ -276,11 +323,10 @@ public class AudioCacheTest {
         ActivityController<Audio145359> controller = launch(uri);
         assertEquals("audio_cache.dat", service.currentKey);
         run();
-        System.err.println("DBG " + broadcasts + " " + service.currentKey + " " + AudioCacheService.isMarkedNotFound(app, "Audio145359_cache.dat"));
         assertTrue(service.hasItem(uri));
         assertFalse(app.getFileStreamPath("Audio145359_cache.dat").exists());
 
-        controller.stop().start();
+        controller.pause().stop().start().resume();
         idle();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {

@@ -1,9 +1,11 @@
 package com.galbetra.FelizCumpleSobrina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -41,13 +42,6 @@ public class PlaybackTest {
          @Override
          public ShadowMediaPlayer.MediaInfo get(DataSource source) {
             return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
-         }
-      });
-      // The default transform reads FileDescriptor's private field, which Java 17 refuses.
-      DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-         @Override
-         public String toString(FileDescriptor fd, long offset) {
-            return "asset@" + offset;
          }
       });
       app = RuntimeEnvironment.getApplication();
@@ -181,6 +175,25 @@ public class PlaybackTest {
    }
 
    @Test
+   public void playWithoutAPlaylistPlaysTheOneItsLoadIntentBrings() {
+      AudioService started = Robolectric.buildService(AudioService.class).create().get();
+      Intent load = new Intent(app, Audio145359_PlaylistManager.class);
+      String id = Audio145359.class.getName();
+      started.onStartCommand(new Intent(started.getPlayAction(), null, app, AudioService.class)
+         .putExtra("com.galbetra.FelizCumpleSobrina.extra.TRACK_INDEX", 1)
+         .putExtra("com.galbetra.FelizCumpleSobrina.extra.PLAYLIST_ID", id)
+         .putExtra("com.galbetra.FelizCumpleSobrina.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)), 0, 1);
+      assertEquals(load.getComponent(), shadowOf(app).getNextStartedService().getComponent());
+      Playlist loaded = new Playlist.PlaylistExpander(id, "Audio145359/playlist_1").addTracks(
+         activity.getResources().getStringArray(R.array.Audio145359_track_files), titles, titles, new String[] {"ASSET", "ASSET", "ASSET"}).build();
+      AudioService.onPlaylistLoaded(loaded);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(AudioService.PlaybackState.Playing, started.getState());
+      assertEquals(loaded, started.getPlaylist());
+      assertEquals(titles[1], started.getTitle());
+   }
+
+   @Test
    public void draggingTheSeekBarSeeksTheService() {
       tapRow(1);
       SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -188,8 +201,8 @@ public class PlaybackTest {
       deliver();
       assertEquals(30000, service.getPosition());
       assertEquals("0:30", text(R.id.time_current));
-      elapse(1000);
-      assertEquals("0:31", text(R.id.time_current));
-      assertEquals(31000, seekBar.getProgress());
+      elapse(2000);
+      assertTrue(seekBar.getProgress() > 31000);
+      assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
    }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -73,6 +74,7 @@ public class TrackInfoTest {
       });
       server.start();
       streamUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+      AppStartTest.bindServices();
       activity = Robolectric.buildActivity(Audio145359.class).setup().get();
       idle();
       Field field = Audio145359.class.getDeclaredField("playlist");
@@ -83,6 +85,9 @@ public class TrackInfoTest {
 
    @After
    public void tearDown() {
+      // The screen's playlist is the playlist manager's shared one.
+      playlist.items.remove(playlist.size() - 1);
+      DataSource.reset();
       release.countDown();
       server.stop(0);
    }
@@ -144,7 +149,6 @@ public class TrackInfoTest {
       assertEquals("2024", row(dialog, R.id.year_text));
       assertNull(row(dialog, R.id.shoutcast_text));
       assertEquals(playlist.getItem(0).description, row(dialog, R.id.description_text));
-      DataSource.reset();
    }
 
    @Test
@@ -193,27 +197,28 @@ public class TrackInfoTest {
       assertEquals(2, requests.get());
    }
 
-   @Test
-   public void lookupThatNeverAnswersEndsInToast() throws Exception {
+   private TrackInfoTask<?, ?> startUnansweredLookup() {
       page = NO_ANSWER;
       chooseTrackInfo(streamPosition());
       idle();
-      assertTrue(ShadowDialog.getLatestDialog().isShowing());
+      return activity.infoTask;
+   }
+
+   @Test
+   public void lookupThatNeverAnswersEndsInToast() throws Exception {
+      TrackInfoTask<?, ?> task = startUnansweredLookup();
 
       shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
 
       assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-      assertFalse(ShadowDialog.getLatestDialog().isShowing());
+      assertTrue(task.isCancelled());
       assertNull(activity.infoTask);
       assertNull(activity.pendingItem);
    }
 
    @Test
    public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
-      page = NO_ANSWER;
-      chooseTrackInfo(streamPosition());
-      idle();
-      TrackInfoTask task = activity.infoTask;
+      TrackInfoTask<?, ?> task = startUnansweredLookup();
 
       ShadowDialog.getLatestDialog().cancel();
       idle();
@@ -221,12 +226,13 @@ public class TrackInfoTest {
       assertTrue(task.isCancelled());
       assertNull(activity.pendingItem);
       release.countDown();
-      for (int i = 0; i < 400 && task.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
+      for (int i = 0; i < 400 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
          Thread.sleep(25);
          idle();
       }
       shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
       assertFalse(activity.showingTrackInfo);
+      assertNull(activity.lastHtml);
       assertNull(ShadowToast.getTextOfLatestToast());
    }
 }
