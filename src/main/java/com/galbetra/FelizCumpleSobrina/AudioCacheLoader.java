@@ -45,19 +45,18 @@ public class AudioCacheLoader extends IntentService {
         try {
             AudioCacheMap cache = load(this, key);
             if (cancelled) {
-                result = "CANCELLED";
+                result = "com.galbetra.FelizCumpleSobrina.AudioCacheLoader.broadcast.CANCELLED";
             } else {
                 AudioCacheService.registerCache(key, cache);
-                result = "LOADED";
+                result = "com.galbetra.FelizCumpleSobrina.AudioCacheLoader.broadcast.LOADED";
             }
         } catch (FileNotFoundException e) {
-            result = "FILE_NOT_FOUND";
+            result = "com.galbetra.FelizCumpleSobrina.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (IOException e) {
             e.printStackTrace();
-            result = "ERROR";
+            result = "com.galbetra.FelizCumpleSobrina.AudioCacheLoader.broadcast.ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(AudioCacheSaver.resultOf(
-                "com.galbetra.FelizCumpleSobrina.AudioCacheLoader.broadcast." + result, intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(AudioCacheSaver.resultOf(result, intent)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.FILENAME", key));
     }
 

@@ -70,19 +70,18 @@ public class AudioCacheSaver extends IntentService {
     {
         String key = intent.getStringExtra("com.galbetra.FelizCumpleSobrina.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCache(key);
-        String result = "ERROR";
+        String result = "com.galbetra.FelizCumpleSobrina.AudioCacheSaver.broadcast.ERROR";
         if (cancelled) {
-            result = "CANCELLED";
+            result = "com.galbetra.FelizCumpleSobrina.AudioCacheSaver.broadcast.CANCELLED";
         } else if (cache != null) {
             try {
                 save(this, key, cache);
-                result = "SAVED";
+                result = "com.galbetra.FelizCumpleSobrina.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultOf(
-                "com.galbetra.FelizCumpleSobrina.AudioCacheSaver.broadcast." + result, intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultOf(result, intent)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.FILENAME", key));
     }
 

@@ -40,7 +40,7 @@ public class AudioCacheUpdater extends IntentService {
         String path = intent.getStringExtra("com.galbetra.FelizCumpleSobrina.extra.PATH");
         String result;
         if (cancelled) {
-            result = "CANCELLED";
+            result = "com.galbetra.FelizCumpleSobrina.AudioCacheUpdater.broadcast.CANCELLED";
         } else {
             try {
                 // The cache in memory when it is open, else its stored file, else a new one.
@@ -56,14 +56,13 @@ public class AudioCacheUpdater extends IntentService {
                 cache.setCached(key, true);
                 cache.setStatus(key, CacheItem.Status.DOWNLOADED);
                 AudioCacheSaver.save(this, cacheKey, cache);
-                result = "SAVED";
+                result = "com.galbetra.FelizCumpleSobrina.AudioCacheUpdater.broadcast.SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
-                result = "ERROR";
+                result = "com.galbetra.FelizCumpleSobrina.AudioCacheUpdater.broadcast.ERROR";
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(AudioCacheSaver.resultOf(
-                "com.galbetra.FelizCumpleSobrina.AudioCacheUpdater.broadcast." + result, intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(AudioCacheSaver.resultOf(result, intent)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.KEY", key)
                 .putExtra("com.galbetra.FelizCumpleSobrina.extra.PATH", path));
     }

@@ -25,9 +25,6 @@ public class AudioService extends Service {
       Paused
    }
 
-   private static final String EXTRA_PREFIX = "com.galbetra.FelizCumpleSobrina.extra.";
-   private static final String BROADCAST_PREFIX = "com.galbetra.FelizCumpleSobrina.broadcast.";
-
    /** The running service, so the playlist manager's static calls can reach it. */
    private static AudioService instance;
 
@@ -131,13 +128,13 @@ public class AudioService extends Service {
    public int onStartCommand(Intent intent, int flags, int startId) {
       String action = intent != null ? intent.getAction() : null;
       if (getPlayAction().equals(action)) {
-         int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
+         int index = intent.getIntExtra("com.galbetra.FelizCumpleSobrina.extra.TRACK_INDEX", -1);
          if (playlist != null) {
             play(index != -1 ? index : playlist.currentIndex());
          } else {
-            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
+            PendingIntent loadIntent = intent.getParcelableExtra("com.galbetra.FelizCumpleSobrina.extra.PLAYLIST_LOAD_INTENT");
             if (loadIntent != null) {
-               awaitedPlaylistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
+               awaitedPlaylistId = intent.getStringExtra("com.galbetra.FelizCumpleSobrina.extra.PLAYLIST_ID");
                awaitedTrackIndex = index;
                try {
                   loadIntent.send();
@@ -186,8 +183,8 @@ public class AudioService extends Service {
    public void seekTo(int msec) {
       if (prepared) {
          player.seekTo(msec);
-         Intent intent = newBroadcast("POSITION_CHANGED");
-         intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", msec);
+         Intent intent = newBroadcast("com.galbetra.FelizCumpleSobrina.broadcast.POSITION_CHANGED");
+         intent.putExtra("com.galbetra.FelizCumpleSobrina.extra.SEEK_POSITION", msec);
          LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
       } else {
          playIndex = msec;
@@ -300,7 +297,7 @@ public class AudioService extends Service {
       }
       setState(PlaybackState.Preparing);
       broadcastNowPlaying(item.title);
-      LocalBroadcastManager.getInstance(this).sendBroadcast(newBroadcast("TRACK_CHANGED"));
+      LocalBroadcastManager.getInstance(this).sendBroadcast(newBroadcast("com.galbetra.FelizCumpleSobrina.broadcast.TRACK_CHANGED"));
    }
 
    private void stop() {
@@ -363,25 +360,25 @@ public class AudioService extends Service {
       if (playlist != null) {
          playlist.playerState = newState;
       }
-      Intent intent = newBroadcast("STATE_CHANGED");
-      intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
+      Intent intent = newBroadcast("com.galbetra.FelizCumpleSobrina.broadcast.STATE_CHANGED");
+      intent.putExtra("com.galbetra.FelizCumpleSobrina.extra.STATE", newState.name());
       LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
    }
 
    private void broadcastNowPlaying(String text) {
-      Intent intent = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
-      intent.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", text);
+      Intent intent = newBroadcast("com.galbetra.FelizCumpleSobrina.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intent.putExtra("com.galbetra.FelizCumpleSobrina.extra.NOW_PLAYING_TEXT", text);
       LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
    }
 
    private void broadcastError(String message) {
-      Intent intent = newBroadcast("ERROR");
-      intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
+      Intent intent = newBroadcast("com.galbetra.FelizCumpleSobrina.broadcast.ERROR");
+      intent.putExtra("com.galbetra.FelizCumpleSobrina.extra.ERROR_MESSAGE", message);
       LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
    }
 
-   private Intent newBroadcast(String name) {
-      Intent intent = new Intent(BROADCAST_PREFIX + name);
+   private Intent newBroadcast(String action) {
+      Intent intent = new Intent(action);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       return intent;
    }
