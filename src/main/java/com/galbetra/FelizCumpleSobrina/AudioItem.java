@@ -119,12 +119,9 @@ public class AudioItem implements Parcelable {
       public String title;
       public String description;
       public Type type = Type.ASSET;
-      public String artist;
-      public String album;
-      public String year;
 
       public AudioItem build() {
-         return new AudioItem(file, title, description, type, artist, album, year);
+         return new AudioItem(file, title, description, type, null, null, null);
       }
    }
 }

@@ -152,10 +152,7 @@ public class Playlist {
    /** A new random play order for the SHUFFLE mode. */
    public void shuffle() {
       ensureInitialized();
-      ArrayList<Integer> order = new ArrayList<Integer>(size());
-      for (int i = 0, size = size(); i < size; i++) {
-         order.add(i);
-      }
+      ArrayList<Integer> order = sequentialOrder();
       Collections.shuffle(order, random);
       shuffleOrder = order;
    }
@@ -203,6 +200,10 @@ public class Playlist {
          }
          return shuffleOrder;
       }
+      return sequentialOrder();
+   }
+
+   private ArrayList<Integer> sequentialOrder() {
       ArrayList<Integer> order = new ArrayList<Integer>(size());
       for (int i = 0, size = size(); i < size; i++) {
          order.add(i);
