@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -45,11 +44,7 @@ public class PlaybackTest {
          }
       });
       app = RuntimeEnvironment.getApplication();
-      service = Robolectric.buildService(AudioService.class).create().get();
-      shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-         new ComponentName(app, AudioCacheService.class),
-         Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+      service = AppStartTest.bindServices();
       activity = Robolectric.buildActivity(Audio145359.class).setup().get();
       titles = activity.getResources().getStringArray(R.array.Audio145359_track_titles);
       deliver();

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -122,16 +121,10 @@ public class PlaylistManagerTest {
       }
    }
 
-   private void bind(Intent intent, Service service) {
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-   }
-
    @Test
    public void screenShowsTheSavedPlaylistAndRefreshReExpandsIt() throws Exception {
       new Playlist.PlaylistStore(playlist(2)).save(app, FILE);
-      bind(new Intent("com.galbetra.FelizCumpleSobrina.audio.action.START", null, app, AudioService.class),
-         Robolectric.buildService(AudioService.class).create().get());
-      bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
+      AppStartTest.bindServices();
       Audio145359 activity = Robolectric.buildActivity(Audio145359.class).setup().get();
       shadowOf(Looper.getMainLooper()).idle();
       runPlaylistManager();

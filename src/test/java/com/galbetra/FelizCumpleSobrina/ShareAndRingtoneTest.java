@@ -12,7 +12,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,10 +62,7 @@ public class ShareAndRingtoneTest {
    public void setUp() {
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       app = RuntimeEnvironment.getApplication();
-      shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-         Robolectric.buildService(AudioService.class).create().get().onBind(null));
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-         new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+      AppStartTest.bindServices();
       activity = Robolectric.buildActivity(Audio145359.class).setup().get();
       shadowOf(activity.getMainLooper()).idle();
       shadowOf(app).clearStartedServices();
