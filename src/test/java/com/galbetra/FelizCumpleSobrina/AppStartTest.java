@@ -1,6 +1,7 @@
 package com.galbetra.FelizCumpleSobrina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -86,5 +92,37 @@ public class AppStartTest {
       assertTrue(shown, shown.contains("Now playing: No track  [0:00 / 0:00]"));
       assertTrue(shown, shown.contains("play shown, pause hidden"));
       assertEquals(1, ((AndromoApplication) activity.getApplication()).startedActivityCount);
+   }
+
+   /** The control's image as the screen draws it: with the colour filter the screen gave it. */
+   private static Bitmap drawn(Activity activity, int id) {
+      ImageView view = (ImageView) activity.findViewById(id);
+      Drawable drawable = view.getDrawable().getConstantState().newDrawable().mutate();
+      Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+      drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+      drawable.setColorFilter(view.getColorFilter());
+      drawable.draw(new Canvas(bitmap));
+      return bitmap;
+   }
+
+   @Test
+   @GraphicsMode(GraphicsMode.Mode.NATIVE)
+   public void tintedControlsStillLookApart() throws Exception {
+      Activity activity = launch();
+      int[] ids = {R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat};
+      String[] names = {"prev", "play", "pause", "next", "shuffle", "repeat"};
+      Bitmap[] pictures = new Bitmap[ids.length];
+      for (int i = 0; i < ids.length; i++) {
+         pictures[i] = drawn(activity, ids[i]);
+         for (int j = 0; j < i; j++) {
+            assertFalse(names[i] + " looks like " + names[j], pictures[i].sameAs(pictures[j]));
+         }
+      }
+      View repeat = activity.findViewById(R.id.indicator_repeat);
+      repeat.performClick();
+      Bitmap oneTrack = drawn(activity, R.id.indicator_repeat);
+      repeat.performClick();
+      assertFalse(oneTrack.sameAs(pictures[5]));
+      assertFalse(oneTrack.sameAs(drawn(activity, R.id.indicator_repeat)));
    }
 }
