@@ -1031,6 +1031,11 @@ public class Audio145359
                   }
                };
                if (item.isAsset()) {
+                  // After a restart the playlist may still be loading; its LOADED or EXPANDED
+                  // broadcast shows this dialog again, and the fetch starts then.
+                  if (playlist == null) {
+                     return;
+                  }
                   AudioFileInfoTask task = new AudioFileInfoTask(new Audio145359$17(this, item));
                   infoTask = task;
                   try {
@@ -1979,8 +1984,8 @@ public class Audio145359
 
     /**
      * Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)", with the uri
-     * appended if the item includes one. With no title only the uri is used. The result always
-     * goes through listening_to.
+     * appended if the item includes one. With no title only the uri is used. The result goes
+     * through listening_to, or is empty when there is neither.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -2027,7 +2032,7 @@ public class Audio145359
                 }
             }
         }
-        String toast = getString(R.string.listening_to, nowPlaying);
+        String toast = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return toast;
     }
 
@@ -2836,6 +2841,9 @@ public class Audio145359
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    if (pendingItem != null && infoTask == null) {
+                        showDialog(DIALOG_GETTING_INFO);
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // Only the LOAD path saves here. The EXPAND request already carries
@@ -2876,6 +2884,9 @@ public class Audio145359
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    if (pendingItem != null && infoTask == null) {
+                        showDialog(DIALOG_GETTING_INFO);
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {

@@ -90,8 +90,8 @@ public class Audio145359_PlaylistManager extends IntentService {
             try {
                 long cur_system_time_millisecs = System.currentTimeMillis();
                 store.load(this, filename);
-                // On cancel or FAILED no status is set here, so it stays LOADING from the caller
-                // and null is returned.
+                // On cancel no status is set here, so it stays LOADING from the caller; FAILED
+                // sets ERROR_LOADING. Both return null.
                 if ((!store.isCancelled()) && (store.state != Playlist.PlaylistStore.StoreState.FAILED)) {
                     long playlist_age_millisecs = cur_system_time_millisecs - store.savedTimeMillis;
                     // A max age of zero or less accepts any age. Otherwise the age must fall
@@ -106,6 +106,8 @@ public class Audio145359_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,7 +303,7 @@ public class Audio145359_PlaylistManager extends IntentService {
                             broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // For STALE, NOT_FOUND or ERROR_LOADING the reason travels in
-                            // EXTRA_STATUS. A FAILED store without a cancel reports LOADING here.
+                            // EXTRA_STATUS.
                             broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                             broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast_intent);
@@ -365,9 +367,9 @@ public class Audio145359_PlaylistManager extends IntentService {
                     } else if (expanded_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist switches to the expanded one only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist before currentPlaylist
+                        // switches to it below.
+                        AudioService.onPlaylistExpanded(expanded_playlist);
 
                         if (expanded_playlist != null) {
                             Intent broadcast_intent = new Intent();

@@ -490,13 +490,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPendingDownload(url)) // Download already started
             return true;
 
-        // The notification is shown and counted before any of the checks below. A request that
-        // then returns early or returns false still counts as one active download.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if ((currentCache != null) && (url != null) && (url.length() > 0)) {
             // With overwrite false, a url marked cached is served only if its file still exists on
             // disk. A missing file falls through and is downloaded again.
@@ -534,6 +527,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(
                         "com.galbetra.FelizCumpleSobrina.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Shown and counted only for a queued download, whose terminal broadcast counts it
+                // back down.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(intent);
                 addPendingDownload(url);
                 return true;

@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
         if (!(str == null || str2 == null)) {
             File file2 = new File(str2);
             if (file2.isDirectory()) {
-                String fileName = URLUtil.guessFileName(str2, (String) null, (String) null);
+                String fileName = URLUtil.guessFileName(str, (String) null, (String) null);
                 if (fileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }

@@ -195,6 +195,7 @@ public class AudioCacheTest {
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
         assertEquals(1, Collections.frequency(broadcasts, "DOWNLOADED"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(cacheIntent("DELETE", uri), 0, 1);
         idle();
@@ -251,6 +252,16 @@ public class AudioCacheTest {
         assertFalse(service.hasItem(uri));
         assertFalse(file.exists());
         assertTrue(broadcasts.contains("DELETED"));
+    }
+
+    @Test
+    public void downloadIntoAFolderIsNamedAfterTheAddress() throws IOException {
+        File folder = app.getDir("downloads", Context.MODE_PRIVATE);
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(new Intent()
+                .putExtra(PREFIX + "extra.FROM_URI", base + "song.wav")
+                .putExtra(PREFIX + "extra.TO_PATH", folder.getAbsolutePath()));
+        idle();
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(folder, "song.wav").toPath()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,6 +203,8 @@ public class PlaylistManagerTest {
       skeleton.name = NAME;
       skeleton.playlistId = ID;
       setCurrentPlaylist(skeleton.build());
+      AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+      audio.setPlaylist(getCurrentPlaylist());
       handle(expandIntent());
       assertEquals(ID, received.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
       assertEquals(Arrays.asList(BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED), actions());
@@ -215,6 +218,7 @@ public class PlaylistManagerTest {
       assertEquals(AudioItem.Type.ASSET, expanded.getItem(0).type);
       assertEquals(NAME, expanded.folder);
       assertEquals(0, expanded.currentIndex());
+      assertSame(expanded, audio.getPlaylist());
 
       setCurrentPlaylist(null);
       handle(expandIntent());

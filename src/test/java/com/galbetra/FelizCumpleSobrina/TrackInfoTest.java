@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -24,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,6 +38,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -149,6 +153,45 @@ public class TrackInfoTest {
       assertEquals("2024", row(dialog, R.id.year_text));
       assertNull(row(dialog, R.id.shoutcast_text));
       assertEquals(playlist.getItem(0).description, row(dialog, R.id.description_text));
+   }
+
+   private void runPlaylistManager() {
+      Intent started;
+      while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+         if (Audio145359_PlaylistManager.class.getName().equals(started.getComponent().getClassName())) {
+            Robolectric.buildService(Audio145359_PlaylistManager.class, started).create().get().onHandleIntent(started);
+            idle();
+         }
+      }
+   }
+
+   @Test
+   public void bundledTrackLookupSurvivesRecreationWhileThePlaylistLoads() throws Exception {
+      new Playlist.PlaylistStore(playlist).save(activity, "Audio145359_playlist.json");
+      ActivityController<Audio145359> screen = Robolectric.buildActivity(Audio145359.class).setup();
+      activity = screen.get();
+      runPlaylistManager();
+      ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+         @Override
+         public void execute(Runnable command) {
+         }
+      });
+      chooseTrackInfo(0);
+
+      screen.recreate();
+      activity = screen.get();
+      // Android restores the progress dialog (3) here; Robolectric's dialogs leave that to the test.
+      activity.onPrepareDialog(3, activity.onCreateDialog(3));
+      ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+         @Override
+         public void execute(Runnable command) {
+            command.run();
+         }
+      });
+      runPlaylistManager();
+
+      assertTrue(activity.showingTrackInfo);
+      assertEquals(playlist.getItem(0).title, row(ShadowDialog.getLatestDialog(), R.id.title_text));
    }
 
    @Test
