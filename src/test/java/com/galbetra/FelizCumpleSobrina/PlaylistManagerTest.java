@@ -69,7 +69,7 @@ public class PlaylistManagerTest {
       LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
    }
 
-   private void handle(Intent intent) {
+   private static void handle(Intent intent) {
       Robolectric.buildService(Audio145359_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
       shadowOf(Looper.getMainLooper()).idle();
    }
@@ -113,9 +113,10 @@ public class PlaylistManagerTest {
       out.close();
    }
 
-   private void runPlaylistManager() {
+   /** Runs the playlist manager's started intents as Android would, until none is left. */
+   static void runPlaylistManager() {
       Intent started;
-      while ((started = shadowOf(app).getNextStartedService()) != null) {
+      while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
          if (Audio145359_PlaylistManager.class.getName().equals(started.getComponent().getClassName())) {
             handle(started);
          }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -155,22 +154,12 @@ public class TrackInfoTest {
       assertEquals(playlist.getItem(0).description, row(dialog, R.id.description_text));
    }
 
-   private void runPlaylistManager() {
-      Intent started;
-      while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
-         if (Audio145359_PlaylistManager.class.getName().equals(started.getComponent().getClassName())) {
-            Robolectric.buildService(Audio145359_PlaylistManager.class, started).create().get().onHandleIntent(started);
-            idle();
-         }
-      }
-   }
-
    @Test
    public void bundledTrackLookupSurvivesRecreationWhileThePlaylistLoads() throws Exception {
       new Playlist.PlaylistStore(playlist).save(activity, "Audio145359_playlist.json");
       ActivityController<Audio145359> screen = Robolectric.buildActivity(Audio145359.class).setup();
       activity = screen.get();
-      runPlaylistManager();
+      PlaylistManagerTest.runPlaylistManager();
       ShadowPausedAsyncTask.overrideExecutor(new Executor() {
          @Override
          public void execute(Runnable command) {
@@ -188,7 +177,7 @@ public class TrackInfoTest {
             command.run();
          }
       });
-      runPlaylistManager();
+      PlaylistManagerTest.runPlaylistManager();
 
       assertTrue(activity.showingTrackInfo);
       assertEquals(playlist.getItem(0).title, row(ShadowDialog.getLatestDialog(), R.id.title_text));
