@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
     super(context, attrs, defaultStyle);
 
-    TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.AttrIds.AspectRatioImageView, defaultStyle, 0);
-    // Attribute 0 is a bit mask: 1 fits height to width, 2 fits width to height, and 3 fits the
-    // image inside both.
-    fitHeightToWidth = (a.getInt(0, 0) & 1) == 1;
-    fitWidthToHeight = (a.getInt(0, 0) & 2) == 2;
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
+    // The fit attribute is a bit mask: 1 fits height to width, 2 fits width to height, and 3 fits
+    // the image inside both.
+    fitHeightToWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+    fitWidthToHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
     // An id of -1 means no ancestor cap. Both ratios default to 1.0, which also turns the cap off.
-    ratioParentId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
