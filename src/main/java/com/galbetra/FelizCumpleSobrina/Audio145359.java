@@ -89,8 +89,8 @@ public class Audio145359
    private static final String KEY_SCROLL_Y = "TrackInfoScrollY";
    private static final String KEY_STATUS_TEXT = "StatusText";
 
-   private static final int DIALOG_INFO = 2;
-   private static final int DIALOG_GETTING_INFO = 3;
+   static final int DIALOG_INFO = 2;
+   static final int DIALOG_GETTING_INFO = 3;
 
    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
@@ -1012,11 +1012,11 @@ public class Audio145359
                if (isNewHtml(uri)) {
                   // Start the task that gets track info from the stream.
                   pendingItem = item;
-                  MetadataFetchTask task = new MetadataFetchTask(new Audio145359$16(this, item));
+                  MetadataFetchTask task = new MetadataFetchTask(new Audio145359_StreamInfoListener(this, item));
                   infoTask = task;
                   task.execute(new String[]{uri});
                } else {
-                  uiHandler.post(new Audio145359$18(this, item));
+                  uiHandler.post(new Audio145359_ShowItemInfo(this, item));
                }
             } else {
                // Start the task that gets track info from the audio file.
@@ -1036,7 +1036,7 @@ public class Audio145359
                   if (playlist == null) {
                      return;
                   }
-                  AudioFileInfoTask task = new AudioFileInfoTask(new Audio145359$17(this, item));
+                  AudioFileInfoTask task = new AudioFileInfoTask(new Audio145359_FileInfoCallback(this, item));
                   infoTask = task;
                   try {
                      // Add the playlist's folder to the asset path if it has one.
@@ -2598,7 +2598,7 @@ public class Audio145359
         public void run() {
             if (pendingItem != null) {
                 cancelTrackInfoTask();
-                new Audio145359$19(Audio145359.this).run();
+                new Audio145359_TrackInfoFailure(Audio145359.this).run();
             }
         }
     };

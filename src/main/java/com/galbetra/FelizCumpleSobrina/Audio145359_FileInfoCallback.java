@@ -1,18 +1,18 @@
 package com.galbetra.FelizCumpleSobrina;
 
-final class Audio145359$17 implements TrackInfoCallback {
+final class Audio145359_FileInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio145359 audio;
 
-	Audio145359$17(Audio145359 paramAudio145359, AudioItem audioItem) {
-		audio = paramAudio145359;
-		item = audioItem;
+	Audio145359_FileInfoCallback(Audio145359 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Closes dialog 3 and stops the lookup before dialog 2 shows the result.
-		audio.removeDialog(3);
+		// Closes the progress dialog and stops the lookup before the info dialog shows the result.
+		audio.removeDialog(Audio145359.DIALOG_GETTING_INFO);
 		audio.cancelTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty rather than showing values from a
@@ -31,6 +31,6 @@ final class Audio145359$17 implements TrackInfoCallback {
 		audio.dismissTrackInfoRunnable();
 		audio.showingTrackInfo = true;
 		audio.startTrackInfoTimer();
-		audio.showDialog(2);
+		audio.showDialog(Audio145359.DIALOG_INFO);
 	}
 }

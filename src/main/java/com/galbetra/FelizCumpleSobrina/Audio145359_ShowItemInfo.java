@@ -1,19 +1,19 @@
 package com.galbetra.FelizCumpleSobrina;
 
-final class Audio145359$18 implements Runnable {
+final class Audio145359_ShowItemInfo implements Runnable {
 	final AudioItem item;
 	final Audio145359 audio;
 
-	Audio145359$18(Audio145359 paramAudio145359, AudioItem audioItem) {
-		audio = paramAudio145359;
-		item = audioItem;
+	Audio145359_ShowItemInfo(Audio145359 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only the item's title and description. All other fields are cleared
-		// so older values are not shown.
-		audio.removeDialog(3);
+		// Shows the info dialog with only the item's title and description. All other fields are
+		// cleared so older values are not shown.
+		audio.removeDialog(Audio145359.DIALOG_GETTING_INFO);
 		audio.cancelTrackInfoTask();
 		audio.startTrackInfoTimer();
 		audio.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio145359$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.dismissTrackInfoRunnable();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio145359.DIALOG_INFO);
 	}
 }
