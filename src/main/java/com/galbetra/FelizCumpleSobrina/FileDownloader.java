@@ -1,6 +1,7 @@
 package com.galbetra.FelizCumpleSobrina;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,22 +31,22 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    private File downloadFile(String str, String str2, String str3, Collection<String> collection, boolean z, Intent intent) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         File file = null;
         // Returns null when either argument is null, or when the download throws IOException.
-        if (!(str == null || str2 == null)) {
-            File file2 = new File(str2);
-            if (file2.isDirectory()) {
-                String fileName = URLUtil.guessFileName(str, (String) null, (String) null);
+        if (!(fromUri == null || toPath == null)) {
+            File target = new File(toPath);
+            if (target.isDirectory()) {
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
-                file2 = new File(file2, fileName);
+                target = new File(target, fileName);
             }
             // With OVERWRITE false and the file already present, nothing is fetched and the
             // existing file is returned as if it were downloaded.
-            if (z || !file2.exists()) {
-                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Andromo-FileDownloader");
+            if (overwrite || !target.exists()) {
+                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
                 try {
                     if (wifiLock != null) {
                         // Not reference counted, so the single release in finally frees the lock
@@ -58,24 +59,23 @@ public class FileDownloader extends IntentService {
                             e.printStackTrace();
                         }
                     }
-                    String absolutePath = file2.getAbsolutePath();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.galbetra.FelizCumpleSobrina.FileDownloader.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.galbetra.FelizCumpleSobrina.FileDownloader.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
-                        intent2.putExtras(intent.getExtras());
+                        broadcast.putExtras(intent.getExtras());
                     }
-                    intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", str);
-                    intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.TO_PATH", absolutePath);
-                    this.broadcastManager.sendBroadcast(intent2);
-                    this.progress = new DownloadProgress(str, new Intent(intent));
-                    HttpDownloader.download(str, file2, str3, collection, this.progress);
+                    broadcast.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.galbetra.FelizCumpleSobrina.extra.TO_PATH", target.getAbsolutePath());
+                    this.broadcastManager.sendBroadcast(broadcast);
+                    this.progress = new DownloadProgress(fromUri, new Intent(intent));
+                    HttpDownloader.download(fromUri, target, acceptHeader, unacceptableMimeTypes, this.progress);
                     // Set only after download returns normally; a null result means onHandleIntent
                     // sends no DOWNLOADED broadcast.
-                    file = file2;
-                } catch (IOException e2) {
-                    e2.printStackTrace();
-                    broadcastError(str, e2.getMessage(), intent);
+                    file = target;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    broadcastError(fromUri, e.getMessage(), intent);
                 } finally {
                     // isHeld guards the case where acquire threw and the lock was never taken.
                     if (wifiLock != null && wifiLock.isHeld()) {
@@ -83,33 +83,33 @@ public class FileDownloader extends IntentService {
                     }
                 }
             } else {
-                file = file2;
+                file = target;
             }
         }
         return file;
     }
 
-    private void broadcastCancelled(String str, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.galbetra.FelizCumpleSobrina.FileDownloader.broadcast.CANCELLED");
-        intent2.addCategory("android.intent.category.DEFAULT");
+    private void broadcastCancelled(String fromUri, Intent intent) {
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.galbetra.FelizCumpleSobrina.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", str);
-        this.broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", fromUri);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void broadcastError(String str, String str2, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.galbetra.FelizCumpleSobrina.FileDownloader.broadcast.ERROR");
-        intent2.addCategory("android.intent.category.DEFAULT");
+    private void broadcastError(String fromUri, String errorMessage, Intent intent) {
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.galbetra.FelizCumpleSobrina.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", str);
-        intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.ERROR_MESSAGE", str2);
-        this.broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.galbetra.FelizCumpleSobrina.extra.ERROR_MESSAGE", errorMessage);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -134,50 +134,47 @@ public class FileDownloader extends IntentService {
         this.fromUri = intent.getStringExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI");
         // 0 when absent, which disables the timestamp check in onStartCommand.
         this.timestamp = intent.getLongExtra("com.galbetra.FelizCumpleSobrina.extra.TIMESTAMP", 0);
-        String stringExtra = intent.getStringExtra("com.galbetra.FelizCumpleSobrina.extra.TO_PATH");
-        String stringExtra2 = intent.getStringExtra("com.galbetra.FelizCumpleSobrina.extra.ACCEPT_HEADER");
-        ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("com.galbetra.FelizCumpleSobrina.extra.UNACCEPTABLE_MIME_TYPES");
+        String toPath = intent.getStringExtra("com.galbetra.FelizCumpleSobrina.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.galbetra.FelizCumpleSobrina.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.galbetra.FelizCumpleSobrina.extra.UNACCEPTABLE_MIME_TYPES");
         // Defaults to true, so existing files are replaced unless the caller passes false.
-        boolean booleanExtra = intent.getBooleanExtra("com.galbetra.FelizCumpleSobrina.extra.OVERWRITE", true);
-        if (this.fromUri == null || stringExtra == null) {
+        boolean overwrite = intent.getBooleanExtra("com.galbetra.FelizCumpleSobrina.extra.OVERWRITE", true);
+        if (this.fromUri == null || toPath == null) {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        String absolutePath;
-        File downloadFile = downloadFile(this.fromUri, stringExtra, stringExtra2, stringArrayListExtra, booleanExtra, intent);
+        File downloadFile = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked before the result, so a download cancelled mid-way reports CANCELLED even if a
         // file was returned.
         if (this.cancelled) {
             broadcastCancelled(this.fromUri, intent);
         } else if (downloadFile != null) {
-            absolutePath = downloadFile.getAbsolutePath();
-            String str = this.fromUri;
-            Intent intent2 = new Intent();
-            intent2.setAction("com.galbetra.FelizCumpleSobrina.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.galbetra.FelizCumpleSobrina.FileDownloader.broadcast.DOWNLOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", str);
-            intent2.putExtra("com.galbetra.FelizCumpleSobrina.extra.TO_PATH", absolutePath);
-            this.broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI", this.fromUri);
+            broadcast.putExtra("com.galbetra.FelizCumpleSobrina.extra.TO_PATH", downloadFile.getAbsolutePath());
+            this.broadcastManager.sendBroadcast(broadcast);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancels are handled here, not in onHandleIntent, because the worker thread is busy with
         // the current download until it finishes.
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.galbetra.FelizCumpleSobrina.FileDownloader.action.CANCEL")) {
-                action = intent.getStringExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI");
-                long longExtra = intent.getLongExtra("com.galbetra.FelizCumpleSobrina.extra.TIMESTAMP", 0);
+                String cancelUri = intent.getStringExtra("com.galbetra.FelizCumpleSobrina.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.galbetra.FelizCumpleSobrina.extra.TIMESTAMP", 0);
                 // A cancel request issued before the current download started is ignored
-                boolean z = (longExtra == 0 || this.timestamp == 0) ? true : longExtra >= this.timestamp;
+                boolean issuedAfterStart = (cancelTimestamp == 0 || this.timestamp == 0) ? true : cancelTimestamp >= this.timestamp;
                 // A cancel with no FROM_URI stops whatever is running. An empty FROM_URI never
                 // matches. If either timestamp is 0, the time check is skipped.
-                if (action == null || (action.length() > 0 && action.equals(this.fromUri) && z)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.fromUri) && issuedAfterStart)) {
                     this.cancelled = true;
                     if (this.progress != null) {
                         this.progress.cancelled = true;
@@ -188,7 +185,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // The cancel intent is still passed on, so it is also queued for onHandleIntent.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     final class DownloadProgress implements HttpDownloader.ProgressListener {
@@ -216,7 +213,7 @@ public class FileDownloader extends IntentService {
             if (!this.cancelled) {
                 Intent intent = new Intent();
                 intent.setAction("com.galbetra.FelizCumpleSobrina.FileDownloader.broadcast.PROGRESS");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.sourceIntent != null) {
                     intent.putExtras(this.sourceIntent.getExtras());
                 }
