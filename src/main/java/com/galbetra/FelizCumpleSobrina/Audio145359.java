@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -819,22 +820,22 @@ public class Audio145359
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
-         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4; getSoundTypeName accepts only
-         // those three and throws otherwise. The pending request is cleared afterwards whatever
-         // the outcome.
+         // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types;
+         // getSoundTypeName accepts only those three and throws otherwise. The pending request is
+         // cleared afterwards whatever the outcome.
          case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setAsSound(pendingTrackIndex, 1);
+               setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setAsSound(pendingTrackIndex, 2);
+               setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setAsSound(pendingTrackIndex, 4);
+               setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -1781,13 +1782,13 @@ public class Audio145359
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1833,17 +1834,17 @@ public class Audio145359
                    type);
             }
         } else {
-            // Menu code 3 (alarm) becomes sound type 4. The pending pair is cleared because the
-            // request is finished here.
+            // Menu codes 1, 2 and 3 become the ringtone, notification and alarm sound types. The
+            // pending pair is cleared because the request is finished here.
             switch (type) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1886,7 +1887,7 @@ public class Audio145359
         boolean can = true;
         // Below API 23 the write-settings permission is granted at install time, so this always
         // returns true there.
-        if (Build.VERSION.SDK_INT >= 23 // OS is M or later
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
            && Settings.System.canWrite(this) == false) {
             can = false;
         }
@@ -1921,9 +1922,8 @@ public class Audio145359
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is the ringtone. Notification and alarm sounds are still allowed on
-                    // devices without telephony.
-                    if (!canSetRingtone() && type == 1) {
+                    // Notification and alarm sounds are still allowed on devices without telephony.
+                    if (!canSetRingtone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2134,7 +2134,7 @@ public class Audio145359
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         return prefs;
     }
 
@@ -2281,9 +2281,9 @@ public class Audio145359
 
     private void restoreScrollPosition() {
         int listIndex = 0;
-        // getPreferences(0) is this activity's own private file, separate from the PREFS_NAME file
+        // getPreferences is this activity's own private file, separate from the PREFS_NAME file
         // used for the shuffle and repeat modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -2299,7 +2299,7 @@ public class Audio145359
             if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
