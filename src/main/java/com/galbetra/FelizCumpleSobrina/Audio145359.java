@@ -208,7 +208,7 @@ public class Audio145359
       broadcastManager = LocalBroadcastManager.getInstance(this);
       setToolbarTitle(R.string.Audio145359_activity_title);
       // Inflate the music controls shown at the bottom of the activity.
-      ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+      ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // NO_ID keeps the inflated root's own id from music_controls instead of giving it one
@@ -220,36 +220,36 @@ public class Audio145359
          }
       }
       if (playButton == null) {
-         playButton = (ImageButton) findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       if (playButton != null) {
          playButton.setOnClickListener(this);
       }
       if (pauseButton == null) {
-         pauseButton = (ImageButton) findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       if (pauseButton != null) {
          pauseButton.setOnClickListener(this);
       }
-      ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+      ImageButton prevButton = findViewById(R.id.prev);
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
-      ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+      ImageButton nextButton = findViewById(R.id.next);
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
-      ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
-      ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
       // Later code uses recyclerView without null checks, so audio_main must contain
       // R.id.recycler.
-      recyclerView = (RecyclerView) findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
@@ -266,7 +266,7 @@ public class Audio145359
          lastHtml = savedInstanceState.getString(KEY_LAST_HTML);
          // If we were getting info when we were destroyed, pendingItem will contain a
          // reference to the pending audio item.
-         pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+         pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
          // A saved pendingItem means a track-info fetch was still running. The GETTING_INFO dialog
          // restarts it from onPrepareDialog.
          if (pendingItem != null) {
@@ -362,7 +362,7 @@ public class Audio145359
          }
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          rotation = display.getRotation();
@@ -456,7 +456,7 @@ public class Audio145359
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -860,13 +860,13 @@ public class Audio145359
             View v1, v2;
             // Update the TextViews with the current data and make each visible
             // or hidden depending on whether the corresponding data is present.
-            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
             v1 = trackInfoView.findViewById(R.id.artist_heading);
             v2 = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (v1 != null) {
                   v1.setVisibility(View.VISIBLE);
@@ -891,7 +891,7 @@ public class Audio145359
             }
             v1 = trackInfoView.findViewById(R.id.album_heading);
             v2 = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (v1 != null) {
                   v1.setVisibility(View.VISIBLE);
@@ -916,7 +916,7 @@ public class Audio145359
             }
             v1 = trackInfoView.findViewById(R.id.year_heading);
             v2 = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                if (v1 != null) {
                   v1.setVisibility(View.VISIBLE);
@@ -941,7 +941,7 @@ public class Audio145359
             }
             v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
             v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                if (v1 != null) {
                   v1.setVisibility(View.VISIBLE);
@@ -966,7 +966,7 @@ public class Audio145359
             }
             v1 = trackInfoView.findViewById(R.id.description_heading);
             v2 = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (v1 != null) {
                   v1.setVisibility(View.VISIBLE);
@@ -977,7 +977,7 @@ public class Audio145359
                if (tv != null) {
                   tv.setText(trackInfoDescription);
                   tv.setVisibility(View.VISIBLE);
-                  final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // The scroll is posted so it runs after the text has been laid out, when the
                      // saved offset can be reached.
@@ -1701,7 +1701,7 @@ public class Audio145359
         if (toolbarSwatchColor != -1) {
             toolbarColor = toolbarSwatchColor;
             // Give the bottom controls area the same background as the toolbar.
-            LinearLayout bottomControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout bottomControls = findViewById(R.id.music_controls);
             if (bottomControls != null) {
                 bottomControls.setBackgroundColor(toolbarColor);
             }
@@ -1736,39 +1736,39 @@ public class Audio145359
         }
         ImageView iv;
         TextView tv;
-        iv = (ImageView) findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.track_title);
+        tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -1950,7 +1950,7 @@ public class Audio145359
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at that index and the service is
         // bound. The playlist cursor moves in either case.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playIndex = 0;
             audioService.setResumeOnPrepare(false);
@@ -2232,7 +2232,7 @@ public class Audio145359
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -2253,7 +2253,7 @@ public class Audio145359
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -2515,7 +2515,7 @@ public class Audio145359
     };
 
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The seek bar is only live when the service is playing this playlist. Otherwise
             // everything shows the stopped, no-track state.
@@ -2686,14 +2686,14 @@ public class Audio145359
         // is shown.
         boolean playing = play && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         ImageButton iv = pauseButton;
         if (iv == null) {
-            iv = (ImageButton) findViewById(R.id.pause);
+            iv = findViewById(R.id.pause);
             pauseButton = iv;
         }
         if (iv != null) {
@@ -2776,7 +2776,7 @@ public class Audio145359
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2785,7 +2785,7 @@ public class Audio145359
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2794,7 +2794,7 @@ public class Audio145359
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2943,7 +2943,7 @@ public class Audio145359
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

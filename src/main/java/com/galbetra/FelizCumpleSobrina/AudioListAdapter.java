@@ -66,7 +66,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
       ViewHolder(View itemView) {
          super(itemView);
-         title = (TextView) itemView.findViewById(R.id.track_row_title);
+         title = itemView.findViewById(R.id.track_row_title);
          itemView.setOnClickListener(this);
          itemView.setOnCreateContextMenuListener(this);
       }
