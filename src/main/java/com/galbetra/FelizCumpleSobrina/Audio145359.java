@@ -292,7 +292,6 @@ public class Audio145359
       Intent intent = getIntent();
       if (intent != null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-         intent.getBooleanExtra("fromNotification", false);
       }
       pendingAutoPlay = false;
       if (!Audio145359_PlaylistManager.isLoading(this)) {
@@ -433,10 +432,7 @@ public class Audio145359
          MenuItem item = menu.findItem(R.id.share);
          if (item != null) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (item != null) {
-               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -510,36 +506,29 @@ public class Audio145359
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
       boolean consumed = false;
-      Playlist.RepeatMode repeatMode;
-      Playlist.ShuffleMode shuffleMode;
       switch (item.getItemId()) {
          case R.id.shuffle_mode_off:
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
          // The shuffle entries leave consumed false, so the item also goes to the superclass.
          case R.id.shuffle_mode_on:
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
          case R.id.repeat_mode_off:
             if (playlist != null) {
-               repeatMode = Playlist.RepeatMode.OFF;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.OFF, null);
                consumed = true;
             }
             break;
          case R.id.repeat_mode_single:
             if (playlist != null) {
-               repeatMode = Playlist.RepeatMode.ONE_TRACK;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                consumed = true;
             }
             break;
          case R.id.repeat_mode_all:
             if (playlist != null) {
-               repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                consumed = true;
             }
             break;
@@ -562,8 +551,7 @@ public class Audio145359
                   nowPlaying = nowPlaying + currentItem.uri;
                }
             } else if (playlist != null && playlist.currentIndex() != -1) {
-               AudioItem item2 = playlist.getCurrentItem();
-               nowPlaying = formatNowPlaying(item2);
+               nowPlaying = formatNowPlaying(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
                nowPlaying = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
@@ -585,8 +573,6 @@ public class Audio145359
          case R.id.refresh:
             savePlaybackState();
             expandPlaylist();
-            getEventName();
-            getActivityTitleForAnalytics();
             consumed = true;
             break;
       }
@@ -626,8 +612,7 @@ public class Audio145359
       if (showingTrackInfo && trackInfoView != null) {
          View view = trackInfoView.findViewById(R.id.scrollview);
          if (view != null) {
-            int scrollY = view.getScrollY();
-            trackInfoScrollY = scrollY;
+            trackInfoScrollY = view.getScrollY();
             outState.putInt(KEY_SCROLL_Y, trackInfoScrollY);
          }
       }
@@ -1200,13 +1185,12 @@ public class Audio145359
                         // To schedule the playback of the file after it has been downloaded,
                         // create the play intent here...
                         int nextRequestCode = IdGenerator.next();
-                        Playlist listObject = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.galbetra.FelizCumpleSobrina.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.galbetra.FelizCumpleSobrina.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.galbetra.FelizCumpleSobrina.extra.PLAYER_TYPE", 0);
-                        if (listObject != null) {
-                           playIntent.putExtra("com.galbetra.FelizCumpleSobrina.extra.PLAYLIST_ID", listObject.playlistId);
+                        if (playlist != null) {
+                           playIntent.putExtra("com.galbetra.FelizCumpleSobrina.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         playIntent.putExtra("com.galbetra.FelizCumpleSobrina.extra.PLAYLIST_MANAGER_PREFIX", Audio145359_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1237,8 +1221,6 @@ public class Audio145359
                               serviceIntent.putExtra("com.galbetra.FelizCumpleSobrina.extra.AUTOPLAY_INTENT", pendingIntent);
                               startService(serviceIntent);
                            }
-                           getEventName();
-                           getActivityTitleForAnalytics();
                         } else {
                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1296,8 +1278,6 @@ public class Audio145359
             case 14: // Play
             case 15: // Play immediate
                playTrack(pos);
-               getEventName();
-               getActivityTitleForAnalytics();
                consumed = true;
                break;
             case 16: // Pause immediate
@@ -1388,8 +1368,6 @@ public class Audio145359
          return;
       }
       playTrack(position);
-      getEventName();
-      getActivityTitleForAnalytics();
    }
 
    @Override
@@ -1405,8 +1383,6 @@ public class Audio145359
                intent.putExtra("com.galbetra.FelizCumpleSobrina.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                intent.putExtra("com.galbetra.FelizCumpleSobrina.extra.PLAYER_TYPE", 0);
                startService(intent);
-               getEventName();
-               getActivityTitleForAnalytics();
             }
          } else if (id == R.id.pause) {
             if( audioService != null) {
@@ -1462,24 +1438,17 @@ public class Audio145359
                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          } else if (id == R.id.indicator_repeat) {
-            String repeatText;
             Playlist.RepeatMode repeatMode = getRepeatMode();
             // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             switch (repeatMode) {
                case OFF:
-                  repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                  repeatText = getString(R.string.repeating_current_song);
-                  setRepeatMode(repeatMode, repeatText);
+                  setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                   break;
                case ONE_TRACK:
-                  repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                  repeatText = getString(R.string.repeating_all_songs);
-                  setRepeatMode(repeatMode, repeatText);
+                  setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                   break;
                case ALL_TRACKS:
-                  repeatMode = Playlist.RepeatMode.OFF;
-                  repeatText = getString(R.string.repeat_is_off);
-                  setRepeatMode(repeatMode, repeatText);
+                  setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                   break;
                default:
                   break;
@@ -1720,19 +1689,15 @@ public class Audio145359
         if (textSwatchColor == -1) {
             int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int color = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeRes));
-                activeColor = color;
+                activeColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeRes));
             }
         } else {
             activeColor = textSwatchColor;
         }
-        int inactiveAttribute;
         inactiveColor = activeColor;
-        inactiveAttribute = R.attr.toolbar_theme;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, inactiveAttribute);
+        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            int inactiveTint = ThemeUtils.tintFor(ThemeUtils.themeOf(this, toolbarThemeRes), activeColor);
-            inactiveColor = inactiveTint;
+            inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeOf(this, toolbarThemeRes), activeColor);
         }
         ImageView iv;
         TextView tv;
@@ -1772,11 +1737,6 @@ public class Audio145359
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-    }
-
-    private static String getEventName() {
-        String activityType = "Audio".toLowerCase() + "_event";
-        return activityType;
     }
 
     private String getSoundTypeName(int type) {
@@ -1857,8 +1817,7 @@ public class Audio145359
     private void requestWriteSettings(final int type, final int index) {
         pendingRequest = type;
         pendingTrackIndex = index;
-        String msg = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(msg, new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -2032,8 +1991,7 @@ public class Audio145359
                 }
             }
         }
-        String toast = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
-        return toast;
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -2134,8 +2092,7 @@ public class Audio145359
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode readSavedRepeatMode() {
@@ -2303,8 +2260,7 @@ public class Audio145359
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    int listIndex = firstCompletelyVisibleItemPosition;
-                    editor.putInt(PREF_LIST_INDEX, listIndex);
+                    editor.putInt(PREF_LIST_INDEX, firstCompletelyVisibleItemPosition);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playerState
                            .name());
@@ -2539,8 +2495,8 @@ public class Audio145359
                         time = "0:00";
                     }
                     setCurrentTimeText(time);
-                    position = audioService.getDuration();
-                    time = position != -1 ? TimeFormatter.format(position) : "0:00";
+                    int duration = audioService.getDuration();
+                    time = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                     setTotalTimeText(time);
                     if (audioService.isPlaying()) {
                         // The updater reposts itself every 1000 ms only while playback continues,
@@ -2665,7 +2621,6 @@ public class Audio145359
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2691,13 +2646,11 @@ public class Audio145359
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
-        ImageButton iv = pauseButton;
-        if (iv == null) {
-            iv = findViewById(R.id.pause);
-            pauseButton = iv;
+        if (pauseButton == null) {
+            pauseButton = findViewById(R.id.pause);
         }
-        if (iv != null) {
-            iv.setVisibility(playing ? View.VISIBLE : View.GONE);
+        if (pauseButton != null) {
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2739,12 +2692,11 @@ public class Audio145359
 
     private void startCurrentTimeBlink() {
         if (blinker != null) {
-            TextView tv = currentTimeView;
-            if (tv != null) {
+            if (currentTimeView != null) {
                 // After the reset the time is forced visible, so it is not left hidden by the last
                 // blink toggle.
                 blinker.reset();
-                tv.setVisibility(View.VISIBLE);
+                currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -2810,10 +2762,6 @@ public class Audio145359
        extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.galbetra.FelizCumpleSobrina.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.galbetra.FelizCumpleSobrina.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2937,7 +2885,6 @@ public class Audio145359
             if ("com.galbetra.FelizCumpleSobrina.broadcast.STATE_CHANGED".equals(action)) {
                 // Respond to a state change broadcast from the audio service.
                 String state = intent.getStringExtra("com.galbetra.FelizCumpleSobrina.extra.STATE");
-                intent.getIntExtra("com.galbetra.FelizCumpleSobrina.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name. Enum.valueOf throws on a
                 // null or unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
