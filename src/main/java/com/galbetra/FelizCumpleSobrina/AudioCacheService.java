@@ -29,18 +29,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private static final String CACHE_PREFS_NOTFOUND_PREFIX = "notfound_";
 
     /**
-     * Null gives an empty string. The second character code is searched only when the first does
-     * not occur. The result is the text after the last match, or the whole string when neither
-     * occurs.
+     * Null gives an empty string. A backslash is searched only when no slash occurs. The result is
+     * the text after the last match, or the whole string when neither occurs.
      */
     private static String baseName(String string)
     {
         if (string == null)
             return "";
 
-        int lastSlash = string.lastIndexOf(0x2f);
+        int lastSlash = string.lastIndexOf('/');
         if (lastSlash < 0)
-            lastSlash = string.lastIndexOf(0x5c);
+            lastSlash = string.lastIndexOf('\\');
 
         if (lastSlash >= 0)
             string = string.substring(lastSlash + 1);
@@ -138,7 +137,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveCurrentCache()
     {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentKey, currentCache);
         }
     }
