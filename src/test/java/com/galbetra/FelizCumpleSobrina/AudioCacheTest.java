@@ -48,7 +48,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 11-13: AudioCacheService, FileDownloader over a local HTTP server, and the screen's cache use. */
+/** AudioCacheService, FileDownloader over a local HTTP server, and the screen's cache use. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String PREFIX = "com.galbetra.FelizCumpleSobrina.";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Jobs 2-6: the audio screen's controls drive AudioService, which plays the bundled tracks. */
+/** The audio screen's controls drive AudioService, which plays the bundled tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
    private static final int TRACK_MILLIS = 60000;
